@@ -128,6 +128,9 @@ class CategoryFragment : Fragment() {
         val categories: List<Category> = Gson().fromJson(categoriesJson, object : com.google.gson.reflect.TypeToken<List<Category>>() {}.type)
 
         tabAdapter = TabAdapter(requireContext(), abas)
+        val tabListView = view.findViewById<ListView>(R.id.tabListView)
+        tabListView.adapter = tabAdapter
+        tabListView.setOnItemClickListener { _, _, position, _ -> if (position == 0) irmenu() else exibirRecentes(getRecentChannels()) }
 
         // Adapter para categorias
         categoryAdapter = CategoryAdapter(requireContext(), categories.map { it.category_name })
@@ -322,6 +325,7 @@ class CategoryFragment : Fragment() {
 
     private fun exibirRecentes(recentChannels: List<Channel>) {
         if (recentChannels.isNotEmpty()) {
+            selectedCategory = Category(null, "Recentes", recentChannels) // os cliques leem os canais de selectedCategory
             channelAdapter = ChannelAdapter(requireContext(), recentChannels)
             channelListView.adapter = channelAdapter
             channelAdapter.notifyDataSetChanged()

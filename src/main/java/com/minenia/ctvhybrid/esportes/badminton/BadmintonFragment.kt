@@ -1,0 +1,5 @@
+package com.minenia.ctvhybrid.esportes.badminton
+
+import com.minenia.ctvhybrid.esportes.EsporteFragment
+
+class BadmintonFragment : EsporteFragment("badminton")

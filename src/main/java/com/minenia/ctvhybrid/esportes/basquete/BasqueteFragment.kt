@@ -1,0 +1,5 @@
+package com.minenia.ctvhybrid.esportes.basquete
+
+import com.minenia.ctvhybrid.esportes.EsporteFragment
+
+class BasqueteFragment : EsporteFragment("basketball")

@@ -1,0 +1,5 @@
+package com.minenia.ctvhybrid.esportes.esports
+
+import com.minenia.ctvhybrid.esportes.EsporteFragment
+
+class EsportsFragment : EsporteFragment("esports")

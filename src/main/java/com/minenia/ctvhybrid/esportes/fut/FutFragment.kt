@@ -1,0 +1,5 @@
+package com.minenia.ctvhybrid.esportes.fut
+
+import com.minenia.ctvhybrid.esportes.EsporteFragment
+
+class FutFragment : EsporteFragment("minifootball")
