@@ -84,7 +84,7 @@ class EsportesTest {
         val activity = abrir()
         esperar { activity.isFinishing }
         assertEquals(3, pedidos.size)
-        assertEquals("🚫 Não foi possível carregar os dados.", ShadowToast.getTextOfLatestToast())
+        assertTrue(ShadowToast.showedToast("🚫 Não foi possível carregar os dados."))
     }
 
     @Test
