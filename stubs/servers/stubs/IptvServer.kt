@@ -29,6 +29,7 @@ class IptvServer(val user: String, val password: String, private val categorias:
     val streamRequests = CopyOnWriteArrayList<String>()
     private val hoje = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond()
     private val canais = categorias.flatMap { c -> c.channels.map { it to c.id } }.toMap()
+    private val canalPorId = canais.keys.associateBy { it.id.toString() }
 
     private val server = httpServer { ex ->
         val q = ex.parametros()
@@ -40,7 +41,7 @@ class IptvServer(val user: String, val password: String, private val categorias:
                 "get_live_streams" -> canais.map { (canal, categoria) ->
                     mapOf("num" to canal.id, "name" to canal.name, "stream_type" to "live", "stream_id" to canal.id, "category_id" to categoria)
                 }
-                "get_short_epg" -> canais.keys.find { it.id.toString() == q["stream_id"] }?.let { canal ->
+                "get_short_epg" -> canalPorId[q["stream_id"]]?.let { canal ->
                     mapOf("epg_listings" to canal.guide.orEmpty().map { p ->
                         val inicio = hoje + p.day * 86400L + p.hour * 3600L
                         mapOf("title" to Base64.getEncoder().encodeToString(p.title.toByteArray()),
@@ -52,7 +53,7 @@ class IptvServer(val user: String, val password: String, private val categorias:
             ex.responder(if (resposta == null) 404 else 200, Gson().toJson(resposta))
         } else {
             streamRequests.add(caminho)
-            val ok = caminho.split("/").let { it.size == 4 && it[1] == user && it[2] == password && canais.keys.any { c -> c.id.toString() == it[3] } }
+            val ok = caminho.split("/").let { it.size == 4 && it[1] == user && it[2] == password && it[3] in canalPorId }
             if (ok) ex.responder(200, tom, "audio/wav") else ex.responder(404, "{}")
         }
     }
