@@ -5,7 +5,7 @@
 # "test": puts the classes of the test AARs (target/aar-test) on the test class path.
 set -euo pipefail
 cd "$(dirname "$0")/target"
-jars() { for j in "$1"/classes.jar "$1"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$2"; done; true; }
+jars() { for j in "$1"/classes.jar "$1"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -x 'META-INF/*' -d "$2" && { unzip -qqo "$j" 'META-INF/*.kotlin_module' -d "$2" || true; }; done; true; }
 if [ "$1" = test ]; then
   for a in aar-test/*.aar; do rm -rf x && unzip -qo "$a" -d x && jars x test-classes; done
   exit 0

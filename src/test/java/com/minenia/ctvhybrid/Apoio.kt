@@ -10,6 +10,7 @@ import com.minenia.ctvhybrid.splash.SplashActivity
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.IptvServer
 import java.time.Duration
 
@@ -24,12 +25,12 @@ fun esperar(condicao: () -> Boolean) {
 }
 
 /** Opens the live TV as a user does: the stand-in's address and login typed in the start menu, then "TV ao vivo". */
-fun abrirTvAoVivo(iptv: IptvServer, senha: String = iptv.password): CanaisActivity {
+fun abrirTvAoVivo(iptv: IptvServer, senha: String = iptv.password): ActivityController<CanaisActivity> {
     val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
     mapOf(R.id.editDns to "http://127.0.0.1", R.id.editPort to "${iptv.port}", R.id.editUser to iptv.user, R.id.editPassword to senha)
         .forEach { (id, valor) -> splash.findViewById<EditText>(id).setText(valor) }
     splash.findViewById<Button>(R.id.btnCanais).performClick()
-    return Robolectric.buildActivity(CanaisActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+    return Robolectric.buildActivity(CanaisActivity::class.java, shadowOf(splash).nextStartedActivity).setup()
 }
 
 /** The names a list shows, through its adapter. */

@@ -1,11 +1,13 @@
 package com.minenia.ctvhybrid
 
 import android.content.Context
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
+import androidx.media3.ui.PlayerView
 import com.google.gson.Gson
 import com.minenia.ctvhybrid.canaisiptv.CanaisActivity
 import com.minenia.ctvhybrid.canaisiptv.Channel
@@ -19,14 +21,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.IptvServer
+import java.time.Duration
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class CanaisTest {
     private val iptv = IptvServer.daPasta()
+    private lateinit var controle: ActivityController<CanaisActivity>
     private lateinit var activity: CanaisActivity
 
     @After
@@ -35,7 +40,8 @@ class CanaisTest {
     private fun lista(id: Int) = activity.findViewById<ListView>(id)
 
     private fun abrir() {
-        activity = abrirTvAoVivo(iptv)
+        controle = abrirTvAoVivo(iptv)
+        activity = controle.get()
         esperar { lista(R.id.channelListView)?.nomes()?.isNotEmpty() == true }
     }
 
@@ -62,7 +68,7 @@ class CanaisTest {
 
     @Test
     fun senhaErradaMostraOAvisoETermina() {
-        activity = abrirTvAoVivo(iptv, senha = "errada")
+        activity = abrirTvAoVivo(iptv, senha = "errada").get()
         esperar { activity.isFinishing }
         assertEquals("Erro ao carregar os canais: HTTP 401", ShadowToast.getTextOfLatestToast())
     }
@@ -97,14 +103,49 @@ class CanaisTest {
         assertTrue(listasVisiveis())
     }
 
-    @Test
-    fun canalQueOServidorNaoTemMostraOAvisoDeReconexao() {
+    /** Plays a channel that the server lacks, up to its first error; gives the requests that one play makes. */
+    private fun tocarCanalRemovido(): Int {
         abrir()
-        recentes(listOf(Channel(999, "Canal Removido", "1", null)))
+        recentes(listOf(Channel(999, "Canal Removido", "1", null), Channel(101, "CTV Notícias", "1", null)))
         clicar(R.id.tabListView, 1)
         clicar(R.id.channelListView, 0)
         esperar { ShadowToast.getTextOfLatestToast() == "Canal offline! Tentando reconectar..." }
         assertEquals("/ctv/teste123/999", iptv.streamRequests[0])
+        return iptv.streamRequests.size
+    }
+
+    @Test
+    fun canalQueOServidorNaoTemTentaCincoReconexoesEDesiste() {
+        val porTentativa = tocarCanalRemovido()
+        esperar { ShadowToast.getTextOfLatestToast() == "Não foi possível reconectar ao canal." }
+        assertEquals(6 * porTentativa, iptv.streamRequests.size)
+    }
+
+    @Test
+    fun sairDuranteAEsperaDaReconexaoNaoTentaDeNovo() {
+        val pedidos = tocarCanalRemovido()
+        controle.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(pedidos, iptv.streamRequests.size)
+    }
+
+    @Test
+    fun trocarDeCanalDuranteAEsperaNaoVoltaAoCanalOffline() {
+        tocarCanalRemovido()
+        clicar(R.id.channelListView, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val tocando = activity.findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri
+        assertEquals("/ctv/teste123/101", tocando?.path)
+    }
+
+    @Test
+    fun voltarAoAppRetomaOCanal() {
+        abrir()
+        clicar(R.id.channelListView, 0)
+        esperar { iptv.streamRequests.size == 1 }
+        controle.pause().stop().restart().start().resume()
+        esperar { iptv.streamRequests.size == 2 }
+        assertEquals("/ctv/teste123/101", iptv.streamRequests[1])
     }
 
     @Test
@@ -130,12 +171,15 @@ class CanaisTest {
     fun recentesListaOsCanaisTocadosSemRepetirETocaOEscolhido() {
         abrir()
         clicar(R.id.channelListView, 0)
+        esperar { iptv.streamRequests.size == 1 }
         activity.onBackPressedDispatcher.onBackPressed()
         clicar(R.id.categoryListView, 1)
         clicar(R.id.channelListView, 0)
+        esperar { iptv.streamRequests.size == 2 }
         activity.onBackPressedDispatcher.onBackPressed()
         clicar(R.id.categoryListView, 0)
         clicar(R.id.channelListView, 0)
+        esperar { iptv.streamRequests.size == 3 }
         activity.onBackPressedDispatcher.onBackPressed()
 
         clicar(R.id.tabListView, 1)

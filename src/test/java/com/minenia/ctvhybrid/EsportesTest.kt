@@ -1,5 +1,6 @@
 package com.minenia.ctvhybrid
 
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.minenia.ctvhybrid.esportes.EsportesActivity
@@ -7,24 +8,31 @@ import com.minenia.ctvhybrid.esportes.futebol.FutebolFragment
 import com.minenia.ctvhybrid.esportes.tenis.TenisFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import stubs.SportsServer
 import stubs.SportsServer.Evento
 import stubs.responder
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class EsportesTest {
     private var servidor: AutoCloseable? = null
+    private lateinit var controle: ActivityController<EsportesActivity>
 
     @After
     fun parar() = servidor?.close() ?: Unit
 
-    private fun abrir() = Robolectric.buildActivity(EsportesActivity::class.java).setup().get()
+    private fun abrir() = Robolectric.buildActivity(EsportesActivity::class.java).also { controle = it }.setup().get()
 
     private fun itens(activity: EsportesActivity): List<String> {
         val lista = activity.findViewById<RecyclerView>(R.id.recyclerEsportes)
@@ -46,6 +54,36 @@ class EsportesTest {
 
         assertEquals(listOf("football\nAo vivo: 1 / Total: 2", "MMA - UFC\nAo vivo: 2 / Total: 5", "tennis\nAo vivo: 1 / Total: 1"), itens(activity))
         esperar { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is FutebolFragment }
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        controle.pause().stop().destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun respostaQueChegaComOAppEmSegundoPlanoMostraOFutebolAoVoltar() {
+        val liberar = CountDownLatch(1)
+        val pedidos = servir(200, """{"football": {"live": 1, "total": 2}}""") { liberar.await() }
+        val activity = abrir()
+        esperar { pedidos.isNotEmpty() }
+        controle.pause().stop()
+        liberar.countDown()
+        esperar { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is FutebolFragment }
+        controle.start().resume()
+        assertEquals(listOf("football\nAo vivo: 1 / Total: 2", "MMA - UFC\nAo vivo: 2 / Total: 5"), itens(activity))
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun fecharAntesDaRespostaNaoMexeMaisNaActivity() {
+        val liberar = CountDownLatch(1)
+        val pedidos = servir(500, "{}") { liberar.await() }
+        abrir()
+        esperar { pedidos.isNotEmpty() }
+        controle.pause().stop().destroy()
+        liberar.countDown()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -71,9 +109,9 @@ class EsportesTest {
         esperar { activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer) === futebol }
     }
 
-    private fun servir(codigo: Int, corpo: String): MutableList<String> {
+    private fun servir(codigo: Int, corpo: String, antes: () -> Unit = {}): MutableList<String> {
         val pedidos = mutableListOf<String>()
-        val https = SportsServer.https { ex -> synchronized(pedidos) { pedidos.add(ex.requestURI.path) }; ex.responder(codigo, corpo) }
+        val https = SportsServer.https { ex -> synchronized(pedidos) { pedidos.add(ex.requestURI.path) }; antes(); ex.responder(codigo, corpo) }
         servidor = AutoCloseable { https.stop(0) }
         return pedidos
     }

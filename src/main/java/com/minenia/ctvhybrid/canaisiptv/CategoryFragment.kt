@@ -26,6 +26,7 @@ import android.widget.Toast
 
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -84,6 +85,9 @@ class CategoryFragment : Fragment() {
     private lateinit var programListView: ListView
     private var selectedCategory: Category? = null
     private var playerListener: Player.Listener? = null
+    private var reconnectionAttempts = 0 // Tentativas de reconexão do canal escolhido; PlayStream cria um listener novo a cada tentativa
+    private var bitrateListener: AnalyticsListener? = null
+    private var backCallback: OnBackPressedCallback? = null
     private var currentChannelId: String? = null // Rastreia o canal atual que está em reprodução
 
     private var wakeLock: PowerManager.WakeLock? = null
@@ -255,7 +259,7 @@ class CategoryFragment : Fragment() {
         }
         channelListView.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                val position = channelListView.checkedItemPosition
+                val position = channelListView.selectedItemPosition
                 val category = selectedCategory
                 if (category != null && position >= 0 && position < category.channels.size) {
                     val channel = category.channels[position]
@@ -383,6 +387,7 @@ class CategoryFragment : Fragment() {
             toggleUIVisibility(false)
             // Atualize o ID do canal atual e salve a posição do clique
             currentChannelId = channel.stream_id.toString()
+            reconnectionAttempts = 0
             lastClickedPosition = position
 
             // Atualizar a lista de recentes e notificar o adaptador
@@ -662,7 +667,6 @@ class CategoryFragment : Fragment() {
     // Listener para gerenciar a reprodução e reconexão para o stream atual
     private fun createPlayerListener(streamId: String): Player.Listener {
         return object : Player.Listener {
-            private var reconnectionAttempts = 0
             private val maxReconnectionAttempts = 5
             private val reconnectionDelay = 2000L  // 2 segundos entre tentativas
 
@@ -684,7 +688,8 @@ class CategoryFragment : Fragment() {
                 if (reconnectionAttempts < maxReconnectionAttempts) {
                     reconnectionAttempts++
                     Handler(Looper.getMainLooper()).postDelayed({
-                        PlayStream(streamId)
+                        // Só reconecta o canal ainda escolhido e com a tela à vista (onStart prepara o canal de novo)
+                        if (streamId == currentChannelId && lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) PlayStream(streamId)
                     }, reconnectionDelay)
                 } else {
                     Toast.makeText(requireContext(), "Não foi possível reconectar ao canal.", Toast.LENGTH_LONG).show()
@@ -695,7 +700,8 @@ class CategoryFragment : Fragment() {
 
     // Método para monitorar a banda do player usando o AnalyticsListener
     private fun monitorBitrateWithBandwidth() {
-        player.addAnalyticsListener(object : AnalyticsListener {
+        bitrateListener?.let { player.removeAnalyticsListener(it) }
+        bitrateListener = object : AnalyticsListener {
             override fun onBandwidthEstimate(
                 eventTime: AnalyticsListener.EventTime,
                 totalLoadTimeMs: Int,
@@ -721,15 +727,20 @@ class CategoryFragment : Fragment() {
 
                 currentKbpsTextView.text = bitrateText
             }
-        })
+        }
+        player.addAnalyticsListener(bitrateListener!!)
+    }
+    override fun onStart() {
+        super.onStart()
+        // Retoma o canal parado em onStop; sem canal escolhido não há o que preparar
+        if (::player.isInitialized && player.mediaItemCount > 0) player.prepare()
     }
     override fun onStop() {
         super.onStop()
         // player is assigned in onViewCreated, so this guard covers a fragment whose view was
-        // never created.
+        // never created. It is only stopped here, so onStart can resume it; onDestroy releases it.
         if (::player.isInitialized) { // Verifica se o player já foi inicializado
             player.stop()
-            player.release()
         }
     }
 
@@ -760,7 +771,9 @@ class CategoryFragment : Fragment() {
             }
         }
 
-        // Obter o dispatcher e adicionar o callback
+        // Obter o dispatcher e adicionar o callback, no lugar do registrado no resume anterior
+        backCallback?.remove()
+        backCallback = callback
         val dispatcher = requireActivity().onBackPressedDispatcher
         // Binding to viewLifecycleOwner removes the callback when the view is destroyed.
         dispatcher.addCallback(viewLifecycleOwner, callback)

@@ -6,7 +6,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.minenia.ctvhybrid.R
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,7 +22,7 @@ open class EsporteFragment(private val slug: String) : Fragment(R.layout.fragmen
         super.onViewCreated(view, savedInstanceState)
         val textEventos = view.findViewById<TextView>(R.id.textEventos)
 
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val request = Request.Builder()
                     .url("https://www.sofascore.com/api/v1/sport/$slug/events/live")

@@ -12,6 +12,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.minenia.ctvhybrid.R
@@ -33,7 +34,6 @@ import com.minenia.ctvhybrid.esportes.tenisdemesa.TenisdemesaFragment
 import com.minenia.ctvhybrid.esportes.volei.VoleiFragment
 import com.google.firebase.FirebaseApp
 import com.zhy.autolayout.AutoLayoutActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -80,7 +80,7 @@ class EsportesActivity : AutoLayoutActivity() {
     }
 
     fun chamareventos(){
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             val client = OkHttpClient()
             val url = "https://www.sofascore.com/api/v1/sport/-10800/event-count"
             val maxRetries = 3
@@ -208,11 +208,11 @@ class EsportesActivity : AutoLayoutActivity() {
                                     }
 
 
-                                    // ⚽ Fragmento inicial
+                                    // ⚽ Fragmento inicial (a resposta pode chegar com o app em segundo plano)
                                     supportFragmentManager.beginTransaction()
                                         .replace(R.id.fragmentContainer, FutebolFragment())
                                         .addToBackStack(null)
-                                        .commit()
+                                        .commitAllowingStateLoss()
 
 
 
@@ -271,6 +271,11 @@ class EsportesActivity : AutoLayoutActivity() {
                 this@EsportesActivity.finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (wakeLock?.isHeld == true) wakeLock?.release()
     }
 
     /**
