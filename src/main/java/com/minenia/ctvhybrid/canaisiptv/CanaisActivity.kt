@@ -3,11 +3,11 @@ package com.minenia.ctvhybrid.canaisiptv
 import android.content.Context
 import android.os.Bundle
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.minenia.ctvhybrid.R
 import com.zhy.autolayout.AutoLayoutActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,7 +33,7 @@ class CanaisActivity : AutoLayoutActivity() {
         val api = "${dnsPrefs.getString("dns", "")}:${dnsPrefs.getString("port", "")}/player_api.php" +
             "?username=${loginPrefs.getString("user_name", "")}&password=${loginPrefs.getString("password", "")}&action="
 
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val client = OkHttpClient()
                 val gson = Gson()

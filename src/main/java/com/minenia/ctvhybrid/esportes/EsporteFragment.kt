@@ -5,8 +5,8 @@ import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import com.minenia.ctvhybrid.R
 import androidx.lifecycle.lifecycleScope
+import com.minenia.ctvhybrid.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
