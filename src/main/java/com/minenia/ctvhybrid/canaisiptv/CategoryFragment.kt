@@ -220,15 +220,15 @@ class CategoryFragment : Fragment() {
         }
 
         categoryListView.setOnItemClickListener { _, _, position, _ ->
-            val selectedCategoriaFutebolTab = categories[position]
-            val nomeCategoria = selectedCategoriaFutebolTab.category_name.lowercase()
+            val clickedCategory = categories[position]
+            val nomeCategoria = clickedCategory.category_name.lowercase()
 
             // Verificar se a categoria é adulta (+18, adultos)
             if (nomeCategoria.contains("+18") || nomeCategoria.contains("adultos")) {
-                exibirPopupSenha(selectedCategoriaFutebolTab)
+                exibirPopupSenha(clickedCategory)
             } else {
-                selectedCategory = selectedCategoriaFutebolTab
-                exibirCanaisDaCategoria(selectedCategoriaFutebolTab)
+                selectedCategory = clickedCategory
+                exibirCanaisDaCategoria(clickedCategory)
 
                 // Transferir o foco para o primeiro canal
                 if (channelListView.adapter != null && channelListView.adapter.count > 0) {
@@ -712,13 +712,13 @@ class CategoryFragment : Fragment() {
                 // For example, 12,000,000 gives 1,500,000 B/s, shown as "1.50 MB/S", and 4,000,000
                 // gives 500,000 B/s, shown as "500 KB/S". String.format uses the default locale,
                 // so the decimal separator may be a comma.
-                val bitrate = bitrateEstimate / 8.0 // Convertendo bits por segundo para bytes por segundo
-                val megaBitsPerSecond = bitrate / 1000000
-                val kiloBytesPerSecond = bitrate / 1000
+                val bytesPerSecond = bitrateEstimate / 8.0 // Convertendo bits por segundo para bytes por segundo
+                val megaBytesPerSecond = bytesPerSecond / 1000000
+                val kiloBytesPerSecond = bytesPerSecond / 1000
 
                 val bitrateText = when {
-                    megaBitsPerSecond >= 1.0 -> {
-                        String.format("%.2f MB/S", megaBitsPerSecond)
+                    megaBytesPerSecond >= 1.0 -> {
+                        String.format("%.2f MB/S", megaBytesPerSecond)
                     }
                     else -> {
                         String.format("%.0f KB/S", kiloBytesPerSecond)
