@@ -129,7 +129,7 @@ class CategoryFragment : Fragment() {
         val categoriesJson = arguments?.getString(ARG_CATEGORIES)
         // The fragment must be created through newInstance. Without the argument, Gson yields null
         // and the assignment to the non-null List<Category> fails here.
-        val categories: List<Category> = Gson().fromJson(categoriesJson, object : com.google.gson.reflect.TypeToken<List<Category>>() {}.type)
+        val categories: List<Category> = Gson().fromJson(categoriesJson, object : TypeToken<List<Category>>() {}.type)
 
         tabAdapter = TabAdapter(requireContext(), abas)
         val tabListView = view.findViewById<ListView>(R.id.tabListView)

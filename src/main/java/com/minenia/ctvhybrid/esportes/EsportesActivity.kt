@@ -65,7 +65,7 @@ class EsportesActivity : AutoLayoutActivity() {
         // nothing releases it first.
         wakeLock?.acquire(10 * 60 * 60 * 1000L)
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false)
             window.insetsController!!.hide(WindowInsets.Type.systemBars())
         } else {
